@@ -1,0 +1,6 @@
+package com.alriren.provision;
+
+public final class R {
+    private R() {
+    }
+}
