@@ -1,0 +1,15 @@
+// Stand-in for Espressif's provisioning library: hears a BLE scan.
+package com.espressif.provisioning.listeners;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+
+public interface BleScanListener {
+    void scanStartFailed();
+
+    void onPeripheralFound(BluetoothDevice device, ScanResult scanResult);
+
+    void scanCompleted();
+
+    void onFailure(Exception e);
+}
