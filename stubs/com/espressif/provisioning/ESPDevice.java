@@ -84,12 +84,15 @@ public class ESPDevice {
 
     public void sendDataToCustomEndPoint(String path, byte[] data, ResponseListener listener) {
         Exception failure = openSession();
-        byte[] reply = failure == null ? peer.callEndPoint(path, data) : null;
-        if (reply != null) {
-            listener.onSuccess(reply);
-        } else {
-            listener.onFailure(failure != null ? failure : new IllegalArgumentException("No end point " + path));
+        if (failure == null) {
+            byte[] reply = peer.callEndPoint(path, data);
+            if (reply != null) {
+                listener.onSuccess(reply);
+                return;
+            }
+            failure = new IllegalArgumentException("Device serves no end point " + path);
         }
+        listener.onFailure(failure);
     }
 
     public void provision(String ssid, String passphrase, ProvisionListener listener) {
