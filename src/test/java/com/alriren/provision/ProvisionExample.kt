@@ -1,8 +1,10 @@
 package com.alriren.provision
 
+import io.dcloud.feature.uniapp.UniSDKInstance
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The start: does the uni-app host's part for one provisioning page and prints every payload
@@ -17,7 +19,9 @@ class ProvisionExample {
         advertise(ADDRESS, "PROV_0001", byteArrayOf(1, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0))
         advertise("24:0A:C4:00:00:02", "OTHER_0002")
 
-        val module = newModule()
+        // The host creates the module and hands it the page's instance, which holds the app's Context.
+        val module = WrsProvisionModule()
+        module.mUniSDKInstance = UniSDKInstance(RuntimeEnvironment.getApplication())
         val page = Recorder(print = true)
         module.onSetCallback(page)
         module.getBuildVersion(page)
