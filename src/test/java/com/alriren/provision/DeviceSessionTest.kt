@@ -14,7 +14,6 @@ class DeviceSessionTest {
     private val connect = json("""{"address":"$ADDRESS","pop":"$POP"}""")
 
     private fun connected() {
-        esp32()
         foundDevice(module, events)
         module.connectBLEDevice(connect)
     }
@@ -36,7 +35,6 @@ class DeviceSessionTest {
 
     @Test
     fun connectBLEDeviceFailsWhenTheServiceUuidIsNotServed() {
-        esp32()
         foundDevice(module, events, uuid = "0000ffff-0000-1000-8000-00805f9b34fb")
         module.connectBLEDevice(connect)
         assertEquals(json("""{"opt":"onEvent","eventType":2}"""), events.last)
@@ -44,7 +42,6 @@ class DeviceSessionTest {
 
     @Test
     fun connectBLEDeviceWithAWrongPopConnectsButNoSessionOpens() {
-        esp32()
         foundDevice(module, events)
         module.connectBLEDevice(json("""{"address":"$ADDRESS","pop":"wrong"}"""))
         module.provision(json("""{"ssid":"home","password":"secret1"}"""), answers)

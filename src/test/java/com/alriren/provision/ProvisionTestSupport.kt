@@ -71,11 +71,14 @@ fun esp32(security: SecurityType = SecurityType.SECURITY_1) =
         .servesEndPoint("bind_info") { "bound:${String(it)}".toByteArray() }
         .putInRange(ADDRESS)
 
-/** A page's steps up to a found device: callback set, device created, scan run to its end. */
-fun foundDevice(module: WrsProvisionModule, events: Recorder, security: String = "SECURITY_1", uuid: String = SERVICE_UUID) {
+/** An ESP32 of that security in range, then a page's steps up to finding it: callback set, device
+ *  created for that security, scan run to its end. */
+fun foundDevice(module: WrsProvisionModule, events: Recorder, security: SecurityType = SecurityType.SECURITY_1,
+                uuid: String = SERVICE_UUID) {
+    esp32(security)
     module.onSetCallback(events)
     module.bluetoothEnable()
-    module.createESPDevice(json("""{"transportType":"TRANSPORT_BLE","securityType":"$security"}"""))
+    module.createESPDevice(json("""{"transportType":"TRANSPORT_BLE","securityType":"${security.name}"}"""))
     advertise(ADDRESS, "PROV_0001", uuid = uuid)
     module.startScan(json("""{"prefix":"PROV_"}"""), Recorder())
     finishScan()

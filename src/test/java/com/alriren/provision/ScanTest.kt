@@ -16,8 +16,7 @@ class ScanTest {
 
     @Test
     fun createESPDeviceTakesTransportAndSecurityWithDefaults() {
-        esp32(SecurityType.SECURITY_2)
-        foundDevice(module, events, security = "SECURITY_2")
+        foundDevice(module, events, SecurityType.SECURITY_2)
         module.connectBLEDevice(json("""{"address":"$ADDRESS","pop":"$POP","userName":"wifiprov"}"""))
         module.scanNetworks(answers)
         module.createESPDevice(json("{}"))
