@@ -552,9 +552,9 @@ class WrsProvisionModule : UniModule() {
      * Event type values sent to JS in onEvent-style messages.
      */
     companion object {
-        const val EVENT_DEVICE_CONNECTED = 1
-        const val EVENT_DEVICE_CONNECTION_FAILED = 2
-        const val EVENT_DEVICE_DISCONNECTED = 3
+        const val EVENT_DEVICE_CONNECTED = ESPConstants.EVENT_DEVICE_CONNECTED
+        const val EVENT_DEVICE_CONNECTION_FAILED = ESPConstants.EVENT_DEVICE_CONNECTION_FAILED
+        const val EVENT_DEVICE_DISCONNECTED = ESPConstants.EVENT_DEVICE_DISCONNECTED
     }
 
     /**
