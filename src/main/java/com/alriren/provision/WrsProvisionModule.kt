@@ -22,7 +22,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.charset.Charset
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -51,10 +50,9 @@ class WrsProvisionModule : UniModule() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DeviceConnectionEvent) {
-        val eventType = event.eventType
         val data = JSONObject()
         data["opt"] = "onEvent"
-        data["eventType"] = eventType
+        data["eventType"] = event.eventType
         eventCallback?.invokeAndKeepAlive(data)
     }
     /*
@@ -134,8 +132,8 @@ class WrsProvisionModule : UniModule() {
     fun createESPDevice(data : JSONObject?) {
         // Missing or unrecognised strings fall through to the defaults, BLE transport and
         // SECURITY_0.
-        var transportType = data?.getString("transportType") ?: "TRANSPORT_BLE"
-        var securityType = data?.getString("securityType") ?: "SECURITY_0"
+        val transportType = data?.getString("transportType") ?: "TRANSPORT_BLE"
+        val securityType = data?.getString("securityType") ?: "SECURITY_0"
         var transportT:ESPConstants.TransportType = ESPConstants.TransportType.TRANSPORT_BLE
         var securityT:ESPConstants.SecurityType = ESPConstants.SecurityType.SECURITY_0
         when (transportType) {
@@ -378,9 +376,8 @@ class WrsProvisionModule : UniModule() {
         val data = params?.getString("data")
         // Missing data fails immediately without touching the device.
         if (data != null) {
-            val utf8Charset = Charset.forName("UTF-8")
             // 将字符串转换为字节数组
-            val byteArray: ByteArray = data.toByteArray(utf8Charset)
+            val byteArray = data.toByteArray(Charsets.UTF_8)
             getProvisionManager()?.espDevice?.sendDataToCustomEndPoint(
                 path,
                 byteArray,
@@ -391,9 +388,7 @@ class WrsProvisionModule : UniModule() {
                         // Convert returnData to string and add it to data JSONObject
                         returnData?.let {
                             // Convert ByteArray to String using UTF-8 character set
-                            val utf8Charset: Charset = Charset.forName("UTF-8")
-                            val result = String(it, utf8Charset)
-                            data["returnData"] = result
+                            data["returnData"] = String(it, Charsets.UTF_8)
                         }
                         callback.invoke(data)
                     }
